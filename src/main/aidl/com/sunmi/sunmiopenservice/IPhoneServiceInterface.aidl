@@ -1,0 +1,6 @@
+package com.sunmi.sunmiopenservice;
+
+interface IPhoneServiceInterface {
+    String getFullIccSerialNumber(int slotId);
+    void startNetworkQuery();
+}
