@@ -152,14 +152,16 @@ public class SunmiLogcatWrapper {
         try {
             // Set before closing so the reader thread leaves its loop instead of reading again.
             stopLogcat = true;
-            if (bufferedReader != null) {
-                bufferedReader.close();
-            }
+            // The socket is closed first: that ends a readLine() in progress, which holds the
+            // lock that bufferedReader.close() waits for.
             if (client != null && !client.isClosed()) {
                 client.shutdownInput();
                 client.close();
                 // Cleared so a repeated call skips the close. bufferedReader is not cleared.
                 client = null;
+            }
+            if (bufferedReader != null) {
+                bufferedReader.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
