@@ -26,13 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class SunmiExample {
     @Test
     public void run() throws Exception {
-        // The host's part: the services' stand-ins and one SIM in slot 0
         LogcatService logcatService = LogcatService.install();
         PhoneService.install();
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(SubscriptionInfoBuilder
                 .newBuilder().setId(1).setSimSlotIndex(0).setIccId("89860012345678901234").buildSubscriptionInfo());
-        // The app's part
         SunmiLogcatWrapper logcat = new SunmiLogcatWrapper();
         SunmiPhoneWrapper phone = new SunmiPhoneWrapper();
         logcat.onCreate(context);

@@ -5,6 +5,7 @@ package com.sunmi.sunmiopenservice.logcat;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
 
 import com.sunmi.sunmiopenservice.ILogcatServiceInterface;
 
@@ -27,9 +28,13 @@ public class LogcatService extends ILogcatServiceInterface.Stub {
     private ServerSocket server;
 
     public static LogcatService install() {
-        LogcatService service = new LogcatService();
+        return install(new LogcatService());
+    }
+
+    // Serves a stand-in under its own class name, as the device's service app does.
+    public static <T extends Binder> T install(T service) {
         Intent intent = new Intent().setComponent(
-                new ComponentName("com.sunmi.sunmiopenservice", LogcatService.class.getName()));
+                new ComponentName("com.sunmi.sunmiopenservice", service.getClass().getName()));
         shadowOf(RuntimeEnvironment.getApplication())
                 .setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service);
         return service;

@@ -2,27 +2,19 @@
 // bindService under Robolectric. It reads the SIMs that Android's SubscriptionManager holds.
 package com.sunmi.sunmiopenservice.telephony;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
 import com.sunmi.sunmiopenservice.IPhoneServiceInterface;
+import com.sunmi.sunmiopenservice.logcat.LogcatService;
 
 import org.robolectric.RuntimeEnvironment;
-
-import static org.robolectric.Shadows.shadowOf;
 
 public class PhoneService extends IPhoneServiceInterface.Stub {
     private int networkQueryCount;
 
     public static PhoneService install() {
-        PhoneService service = new PhoneService();
-        Intent intent = new Intent().setComponent(
-                new ComponentName("com.sunmi.sunmiopenservice", PhoneService.class.getName()));
-        shadowOf(RuntimeEnvironment.getApplication())
-                .setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service);
-        return service;
+        return LogcatService.install(new PhoneService());
     }
 
     @Override

@@ -88,7 +88,7 @@ public class SunmiLogcatWrapper {
 
     private Socket client;
     private BufferedReader bufferedReader;
-    private boolean stopLogcat = false;
+    private volatile boolean stopLogcat = false;
 
     /**
      * 开始 logcat 日志输出
@@ -113,9 +113,12 @@ public class SunmiLogcatWrapper {
             @Override
             public void run() {
                 Socket socket = null;
-                // Retries with no limit on attempts until port 8188 on localhost accepts. Each
+                // Retries until port 8188 on localhost accepts or stopLogcat() is called. Each
                 // failure reports the error, waits reDelay milliseconds, then reports the retry.
                 while (socket == null) {
+                    if (stopLogcat) {
+                        return;
+                    }
                     try {
                         socket = new Socket("localhost", 8188);
                         client = socket;
@@ -135,11 +138,18 @@ public class SunmiLogcatWrapper {
                         String message = bufferedReader.readLine();
                         if (message != null) {
                             socketCallback.onReceive(message);
+                        } else {
+                            break;
                         }
                     }
                 } catch (IOException e) {
                     // Any read failure ends the thread; it does not reconnect.
                     socketCallback.onReceiveError(e);
+                } finally {
+                    try {
+                        socket.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }.start();

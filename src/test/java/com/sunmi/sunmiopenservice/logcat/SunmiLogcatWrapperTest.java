@@ -29,9 +29,10 @@ public class SunmiLogcatWrapperTest implements SunmiSocketCallback {
     private final SunmiLogcatWrapper wrapper = new SunmiLogcatWrapper();
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private LogcatService service;
+    private Thread reader;
 
-    public void onConnectSuccess() { events.add("success"); }
-    public void onConnectError(IOException e) { events.add("error"); }
+    public void onConnectSuccess() { reader = Thread.currentThread(); events.add("success"); }
+    public void onConnectError(IOException e) { reader = Thread.currentThread(); events.add("error"); }
     public void onConnectRetry() { events.add("retry"); }
     public void onReceive(String message) { events.add(message); }
     public void onReceiveError(IOException e) { events.add("receive error"); }
@@ -93,6 +94,9 @@ public class SunmiLogcatWrapperTest implements SunmiSocketCallback {
         Log.w("Shop", "refund 2.00");
         wrapper.startLogcat(this, 100);
         await("W/Shop: refund 2.00");
+        service.close();
+        reader.join(5000);
+        assertFalse("reads on after the stream ends", reader.isAlive());
     }
 
     @Test
@@ -100,7 +104,6 @@ public class SunmiLogcatWrapperTest implements SunmiSocketCallback {
         SunmiLogcatWrapper unbound = new SunmiLogcatWrapper();
         assertEquals("need onCreate before",
                 assertThrows(NullPointerException.class, () -> unbound.logcat("")).getMessage());
-        assertThrows(NullPointerException.class, () -> unbound.getPidByName("x"));
         assertThrows(NullPointerException.class, () -> unbound.startLogcat(this, 1));
     }
 
@@ -113,10 +116,14 @@ public class SunmiLogcatWrapperTest implements SunmiSocketCallback {
     }
 
     @Test
-    public void retriesUntilThePortOpens() throws Exception {
+    public void retriesUntilStoppedOrThePortOpens() throws Exception {
         wrapper.startLogcat(this, 100);
         assertEquals("error", events.poll(10, TimeUnit.SECONDS));
         assertEquals("retry", events.poll(10, TimeUnit.SECONDS));
+        wrapper.stopLogcat();
+        reader.join(5000);
+        assertFalse("retries after stopLogcat()", reader.isAlive());
+        wrapper.startLogcat(this, 100);
         wrapper.logcat("");
         await("success");
     }

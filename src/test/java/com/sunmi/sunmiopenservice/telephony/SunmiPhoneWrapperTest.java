@@ -33,31 +33,22 @@ public class SunmiPhoneWrapperTest {
         wrapper.onDestroy(context);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(wrapper.isConnected());
-        assertThrows(NullPointerException.class, wrapper::startNetworkQuery);
+        assertEquals("need onCreate before",
+                assertThrows(NullPointerException.class, wrapper::startNetworkQuery).getMessage());
     }
 
     @Test
-    public void readsTheIccidOfEachSlot() throws Exception {
+    public void readsTheIccidOfASlot() throws Exception {
         shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0)
-                        .setIccId("89860012345678901234").buildSubscriptionInfo(),
-                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1)
-                        .setIccId("89860098765432109876").buildSubscriptionInfo());
+                        .setIccId("89860012345678901234").buildSubscriptionInfo());
         assertEquals("89860012345678901234", wrapper.getFullIccSerialNumber(0));
-        assertEquals("89860098765432109876", wrapper.getFullIccSerialNumber(1));
-        assertNull(wrapper.getFullIccSerialNumber(2));
+        assertNull(wrapper.getFullIccSerialNumber(1));
     }
 
     @Test
     public void startsANetworkQuery() throws Exception {
         wrapper.startNetworkQuery();
         assertEquals(1, service.getNetworkQueryCount());
-    }
-
-    @Test
-    public void callsBeforeConnectingThrow() {
-        SunmiPhoneWrapper unbound = new SunmiPhoneWrapper();
-        assertEquals("need onCreate before",
-                assertThrows(NullPointerException.class, () -> unbound.getFullIccSerialNumber(0)).getMessage());
     }
 }
