@@ -5,14 +5,9 @@ public final class R {
     }
 
     public static final class raw {
-        public static final int barcodebeep;
-        public static final int serror;
+        public static final int barcodebeep = 2131558400;
+        public static final int serror = 2131558402;
         public static final int serror1 = 2131558403;
-
-        static {
-            barcodebeep = 2131558400;
-            serror = 2131558402;
-        }
 
         private raw() {
         }
